@@ -9,7 +9,7 @@ package equipo;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +34,7 @@ public class EquipoSimulado
     private final String clave;
     private SshServer    servidorSsh;
     private ServerSocket servidorTelnet;
+    private Thread       hiloTelnet;
 
     public EquipoSimulado( String perfil, String usuario, String clave )
     {
@@ -73,19 +74,25 @@ public class EquipoSimulado
         }
         else
         {
-            servidorTelnet = new ServerSocket( 23, 1, InetAddress.getByName( "127.0.0.1" ) );
-            Thread hilo = new Thread( this::atenderTelnet, "equipo-telnet" );
-            hilo.setDaemon( true );
-            hilo.start();
+            servidorTelnet = new ServerSocket();
+            servidorTelnet.setReuseAddress( true );
+            servidorTelnet.bind( new InetSocketAddress( "127.0.0.1", 23 ) );
+            hiloTelnet = new Thread( this::atenderTelnet, "equipo-telnet" );
+            hiloTelnet.setDaemon( true );
+            hiloTelnet.start();
         }
     }
 
-    public void detener() throws IOException
+    public void detener() throws IOException, InterruptedException
     {
         if ( servidorSsh != null )
             servidorSsh.stop( true );
         if ( servidorTelnet != null )
+        {
+            // el puerto se libera cuando el hilo sale de accept()
             servidorTelnet.close();
+            hiloTelnet.join( 2000 );
+        }
     }
 
     /** Una sesión telnet a la vez: diálogo de ingreso del modelo y luego la consola. */
