@@ -205,6 +205,8 @@ public class EquipoSimulado
         }
         if ( estado == 127 )
             salida = desconocido + "\n";
+        if ( salida.isEmpty() )
+            return true;
         String paginador = perfil.equalsIgnoreCase( "7224" ) ? "Press any key to continue or ESC to stop scrolling." : "--More--";
         String[] lineas = salida.split( "\r?\n" );
         for ( int i = 0; i < lineas.length; i++ )
@@ -215,8 +217,7 @@ public class EquipoSimulado
                 if ( leerLinea( in ) == null )
                     return false;
             }
-            if ( !salida.isEmpty() )
-                enviar( out, lineas[i] + "\r\n" );
+            enviar( out, lineas[i] + "\r\n" );
         }
         return true;
     }
