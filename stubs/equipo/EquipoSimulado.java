@@ -26,7 +26,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 public class EquipoSimulado
 {
     private static final List<String> PERFILES_SSH = Arrays.asList(
-        "cpe", "cpe-sin-privilegios", "cpe-ocupado", "cisco", "dslam", "sce" );
+        "cpe", "cpe-sin-privilegios", "cpe-ocupado", "cisco", "mudo", "dslam", "sce" );
     private static final int LINEAS_POR_PAGINA = 20;
 
     private final String perfil;
@@ -57,7 +57,7 @@ public class EquipoSimulado
     }
 
     /**
-     * Levanta el servidor: SSH en el puerto 22 para los perfiles de CPE, DSLAM, SCE y cisco; telnet en
+     * Levanta el servidor: SSH en el puerto 22 para los perfiles de CPE, DSLAM, SCE, cisco y mudo; telnet en
      * el puerto 23 para cualquier otro (el modelo del router).
      */
     public void iniciar() throws IOException
@@ -139,6 +139,12 @@ public class EquipoSimulado
      */
     private void consola( InputStream in, OutputStream out ) throws IOException
     {
+        if ( perfil.equals( "mudo" ) )
+        {
+            // acepta la sesión pero no envía nada, ni saludo ni prompt
+            while ( leerLinea( in ) != null ) { }
+            return;
+        }
         boolean telnet = servidorTelnet != null;
         boolean cpe    = perfil.startsWith( "cpe" );
         String prompt = cpe ? "<CPE>" : perfil.equals( "dslam" ) ? "DSLAM>" : perfil.equals( "sce" ) ? "SCE>" : "Router>";

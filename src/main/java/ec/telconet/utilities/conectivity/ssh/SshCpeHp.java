@@ -18,7 +18,7 @@ public class SshCpeHp extends JSch
 {
     private String           hostname;
     private String           prompt;
-    private boolean          continuar           = false;
+    private volatile boolean continuar           = false;
     private Session          session;
     private static final int TIMEOUT_CONNECT     = 3000;
     private static final int MAX_TIMER_RECEIVE_DATA       = 3000;
@@ -70,10 +70,10 @@ public class SshCpeHp extends JSch
 
         this.datosHaciaServidor  = new OutputStreamWriter(this.canal.getOutputStream());
         this.datosDesdeServidor  = this.canal.getInputStream();
-        this.canal.connect(TIMEOUT_CONNECT);
-
         // vt100, ansi, vt102
         ((ChannelShell)this.canal).setPtyType("vt102"); 
+
+        this.canal.connect(TIMEOUT_CONNECT);
     }
     
     /**
@@ -102,6 +102,8 @@ public class SshCpeHp extends JSch
                 leerHasta( ">", true);
                 escribir( "system-view" );// acceder en el modo configuración
                 resultadoInicial   = leerHasta( this.prompt, true);
+                if ( resultadoInicial == null )
+                    throw new Exception("SIN RESPUESTA DEL EQUIPO A system-view");
                 if ( resultadoInicial.contains("% Unrecognized command found at '^' position"))
                     throw new Exception("SIN PRIVILEGIOS DE ACCESO A "+usuario);
                 if ( resultadoInicial.contains("The number of users currently"))
@@ -131,7 +133,7 @@ public class SshCpeHp extends JSch
 
         if ( !reachable )
         {
-            throw new Exception( "No se pudo alcanzar el host..." );
+            return false;
         }
         return true;
     }    
@@ -195,6 +197,7 @@ public class SshCpeHp extends JSch
                     continuar=false;                                         
                 }                                                               
             };                                                                  
+            continuar=true;
             Timer t=new Timer(true);                                             
             t.schedule(temporizador,MAX_TIMER_RECEIVE_DATA);
             
@@ -204,8 +207,7 @@ public class SshCpeHp extends JSch
             char ultimoCaracter= patron.charAt(patron.length()-1);
             String ultimoCaractPrompt = prompt;
             StringBuffer sb= new StringBuffer();
-            char ch = (char)datosDesdeServidor.read();
-            continuar=true;
+            char ch = leerCaracter();
             char caracterAnterior = ch ;
             do
             {
@@ -268,7 +270,7 @@ public class SshCpeHp extends JSch
                     }
                 }
                 
-                ch = (char)datosDesdeServidor.read();
+                ch = leerCaracter();
                 // Esto lo hago para detectar cuando el CPE se reinicia o se inicializa (En casos de error)
                 // y todavia queda en la sesion. Esperamos un maximo de MAX_NO_DATA vueltas, y luego definimos
                 // que no hay mas datos para recibir.
@@ -288,7 +290,21 @@ public class SshCpeHp extends JSch
             } while(continuar && ch>0);
         //-------------------------------------------------------------------------------------
 
+        t.cancel();
         return null;
+    }
+
+    /**
+     * Espera el siguiente caracter del equipo mientras no se agote el tiempo de leerHasta;
+     * si se agota sin datos devuelve (char)-1, como una lectura al final del canal.
+     */
+    private char leerCaracter() throws Exception
+    {
+        while ( continuar && datosDesdeServidor.available() == 0 && !canal.isEOF() )
+            Thread.sleep( 10 );
+        if ( datosDesdeServidor.available() == 0 && !canal.isEOF() )
+            return (char)-1;
+        return (char)datosDesdeServidor.read();
     }
 
     /**

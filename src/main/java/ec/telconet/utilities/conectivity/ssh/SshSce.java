@@ -18,7 +18,7 @@ public class SshSce extends JSch
 {
     private String           hostname;
     private String           prompt;
-    private boolean          continuar           = false;
+    private volatile boolean continuar           = false;
     private Session          session;
     private static final int TIMEOUT_CONNECT     = 30000;
     private static final int MAX_TIMER_RECEIVE_DATA       = 30000;
@@ -62,10 +62,10 @@ public class SshSce extends JSch
 
         this.datosHaciaServidor  = new OutputStreamWriter(this.canal.getOutputStream());
         this.datosDesdeServidor  = this.canal.getInputStream();
-        this.canal.connect(TIMEOUT_CONNECT);
-
         // vt100, ansi, vt102
         ((ChannelShell)this.canal).setPtyType("vt102"); 
+
+        this.canal.connect(TIMEOUT_CONNECT);
     }
     
     public boolean hostEsAlcanzable( String host ) throws Exception
@@ -76,7 +76,7 @@ public class SshSce extends JSch
 
         if ( !reachable )
         {
-            throw new Exception( "No se pudo alcanzar el host..." );
+            return false;
         }
         return true;
     }
@@ -116,6 +116,7 @@ public class SshSce extends JSch
                     continuar=false;
                 }
             };
+            continuar=true;
             Timer t=new Timer(true);
             t.schedule(temporizador,MAX_TIMER_RECEIVE_DATA);		        
             //--------------------------------------------------------
@@ -125,8 +126,7 @@ public class SshSce extends JSch
             // del prompt solo se compara su ultimo caracter
 	    char ultimoCaracterPrompt = prompt.charAt(prompt.length()-1);
 	    StringBuffer sb= new StringBuffer(); 
-            char ch = (char)datosDesdeServidor.read();
-	    continuar=true;
+            char ch = leerCaracter();
             char caracterAnterior = ch;
 		do {
                 if ( this.imprimirBuffer )
@@ -171,7 +171,7 @@ public class SshSce extends JSch
                             return tmpStr;
                         }
 		    }
-		    ch = (char)datosDesdeServidor.read();
+		    ch = leerCaracter();
                     // Esto lo hago para detectar cuando el CPE se reinicia o se inicializa (En casos de error)
                     // y todavia queda en la sesion. Esperamos un maximo de MAX_NO_DATA vueltas, y luego definimos
                     // que no hay mas datos para recibir.
@@ -187,7 +187,21 @@ public class SshSce extends JSch
                         continuar=false;
                     }
 		} while(continuar && ch>0);
+            t.cancel();
             return null;
+    }
+
+    /**
+     * Espera el siguiente caracter del equipo mientras no se agote el tiempo de leerHasta;
+     * si se agota sin datos devuelve (char)-1, como una lectura al final del canal.
+     */
+    private char leerCaracter() throws Exception
+    {
+        while ( continuar && datosDesdeServidor.available() == 0 && !canal.isEOF() )
+            Thread.sleep( 10 );
+        if ( datosDesdeServidor.available() == 0 && !canal.isEOF() )
+            return (char)-1;
+        return (char)datosDesdeServidor.read();
     }
     
     public boolean sePermitePruebaPing()

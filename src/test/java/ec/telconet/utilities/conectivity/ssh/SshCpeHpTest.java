@@ -55,6 +55,8 @@ public class SshCpeHpTest extends EquipoEnPrueba
         assertRechazo( "cpe-sin-privilegios", "SIN PRIVILEGIOS DE ACCESO A " + USUARIO );
         assertRechazo( "cpe-ocupado", "CPE OCUPADO POR OTRA SESION" );
         assertRechazo( "cisco", "SIN PRIVILEGIOS DE ACCESO" );
+        // el equipo no responde nada: la lectura termina por tiempo
+        assertRechazo( "mudo", "EQUIPO CISCO" );
 
         iniciarEquipo( "cpe" );
         assertThrows( JSchException.class, () -> new SshCpeHp( HOST, false, true ).conectar( USUARIO, "otra", true ) );

@@ -1,6 +1,7 @@
 package ec.telconet.utilities.conectivity.ssh;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,9 @@ public class SshSceTest extends EquipoEnPrueba
         String respuesta = sce.leerHasta( sce.obtenerPrompt(), true );
         assertSecuenciaCompleta( respuesta );
         assertTrue( respuesta.endsWith( "\nSCE>" ), respuesta );
+        // el patrón no llega y el equipo calla: la lectura termina por tiempo con null
+        sce.escribir( "echo hola" );
+        assertNull( sce.leerHasta( "patron que no llega", false ) );
         sce.desconectar();
         assertFalse( sce.estaConectado() );
     }
