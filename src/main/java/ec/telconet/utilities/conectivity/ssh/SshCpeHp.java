@@ -300,10 +300,12 @@ public class SshCpeHp extends JSch
      */
     private char leerCaracter() throws Exception
     {
-        while ( continuar && datosDesdeServidor.available() == 0 && !canal.isEOF() )
+        while ( datosDesdeServidor.available() == 0 && !canal.isEOF() )
+        {
+            if ( !continuar )
+                return (char)-1;
             Thread.sleep( 10 );
-        if ( datosDesdeServidor.available() == 0 && !canal.isEOF() )
-            return (char)-1;
+        }
         return (char)datosDesdeServidor.read();
     }
 
