@@ -98,7 +98,6 @@ public class Telnet
 
         StringBuffer sb = new StringBuffer();
         char lastChar = pattern.charAt(pattern.length() - 1);
-        boolean found = false;
         int check = in.read();
         char ch = (char) check;
         while (true)
