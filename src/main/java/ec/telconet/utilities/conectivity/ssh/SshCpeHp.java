@@ -205,7 +205,6 @@ public class SshCpeHp extends JSch
             contNoData=0;
             
             char ultimoCaracter= patron.charAt(patron.length()-1);
-            String ultimoCaractPrompt = prompt;
             StringBuffer sb= new StringBuffer();
             char ch = leerCaracter();
             char caracterAnterior = ch ;
@@ -238,7 +237,7 @@ public class SshCpeHp extends JSch
                 
                 if( detenerSiContienePrompt )
                 {
-                    if( sb.toString().endsWith(ultimoCaractPrompt) )
+                    if( sb.toString().endsWith(prompt) )
                     {
                         //Cancelar el timer                    
                         t.cancel();
@@ -251,22 +250,19 @@ public class SshCpeHp extends JSch
                     {
                         //Cancelar el timer
                         t.cancel();
-                        String tmpStr = sb.toString();
-                        return tmpStr;
+                        return sb.toString();
                     }
                     else if( sb.toString().contains( "The number of users currently" ) )
                     {
                         //Cancelar el timer
                         t.cancel();
-                        String tmpStr = sb.toString();
-                        return tmpStr;
+                        return sb.toString();
                     }
                     else if( sb.toString().contains( "% Unknown command or computer name" ) )
                     {
                         //Cancelar el timer
                         t.cancel();
-                        String tmpStr = sb.toString();
-                        return tmpStr;
+                        return sb.toString();
                     }
                 }
                 

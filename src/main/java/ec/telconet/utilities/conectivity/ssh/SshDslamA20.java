@@ -125,7 +125,6 @@ public class SshDslamA20 extends JSch {
             contNoData=0;
 
 	    char ultimoCaracter= patron.charAt(patron.length()-1);
-	    String ultimoCaractPrompt = prompt;
 	    StringBuffer sb= new StringBuffer();
             char ch = leerCaracter();
             char caracterAnterior = ch;
@@ -159,7 +158,7 @@ public class SshDslamA20 extends JSch {
 		    
 		    if( detenerSiContienePrompt)
 		    {
-                        if( sb.toString().endsWith(ultimoCaractPrompt) )
+                        if( sb.toString().endsWith(prompt) )
                         {
                             //Cancelar el timer
                             t.cancel();
