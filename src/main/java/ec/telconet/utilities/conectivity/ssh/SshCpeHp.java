@@ -129,13 +129,7 @@ public class SshCpeHp extends JSch
     {
         InetAddress inetHost = InetAddress.getByName( host );
 
-        boolean reachable  = inetHost.isReachable( 10000 );
-
-        if ( !reachable )
-        {
-            return false;
-        }
-        return true;
+        return inetHost.isReachable( 10000 );
     }    
     
     /**

@@ -82,13 +82,7 @@ public class SshDslamA20 extends JSch {
     {
         InetAddress inetHost = InetAddress.getByName( host );
 
-        boolean reachable  = inetHost.isReachable( 10000 );
-
-        if ( !reachable )
-        {
-            return false;
-        }
-        return true;
+        return inetHost.isReachable( 10000 );
     }
     
     public boolean estaConectado(){

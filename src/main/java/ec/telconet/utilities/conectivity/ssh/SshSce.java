@@ -72,13 +72,7 @@ public class SshSce extends JSch
     {    
         InetAddress inetHost = InetAddress.getByName( host );
 
-        boolean reachable  = inetHost.isReachable( 10000 );
-
-        if ( !reachable )
-        {
-            return false;
-        }
-        return true;
+        return inetHost.isReachable( 10000 );
     }
     
     public void conectar(String user, String password) throws Exception
